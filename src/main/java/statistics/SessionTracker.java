@@ -19,6 +19,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -44,6 +47,8 @@ public class SessionTracker {
 	private static String apkSource = null;
 
 	static String sessionFileName = "session-data.file";
+	// Where ended sessions are posted; unset, they stay on disk
+	static String statisticsUrl = System.getProperty("statistics.url");
 
 	private static char[] ALPHABET = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H',
 			'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U',
@@ -334,6 +339,58 @@ public class SessionTracker {
 		String packageName = context.getPackageName();
 		PackageManager pm = context.getPackageManager();
 		return pm.getInstallerPackageName(packageName);
+	}
+
+	private static class SessionUploader implements Runnable {
+		private final File cacheDir;
+		private final JSONObject session;
+		private final Context context;
+
+		SessionUploader(File cacheDir, JSONObject session, Context context) {
+			this.cacheDir = cacheDir;
+			this.session = session;
+			this.context = context;
+		}
+
+		@Override
+		public void run() {
+			File sessionFile = new File(cacheDir, sessionFileName);
+			JSONArray sessions = sessionFile.exists() ? loadSavedSessions(sessionFile)
+					: new JSONArray();
+			sessions.put(session);
+			byte[] data;
+			try {
+				data = compress(sessions.toString());
+			} catch (IOException e) {
+				Logging.logger.warn("Statistics: Error while compressing sessions", e);
+				return;
+			}
+			if (isNetworkConnected(context) && statisticsUrl != null && upload(data)) {
+				sessionFile.delete();
+			} else {
+				saveToDisk(data, cacheDir);
+			}
+		}
+
+		private boolean upload(byte[] data) {
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(statisticsUrl)
+						.openConnection();
+				connection.setDoOutput(true);
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Content-Type", "application/json");
+				connection.setRequestProperty("Content-Encoding", "gzip");
+				OutputStream outputStream = connection.getOutputStream();
+				outputStream.write(data);
+				outputStream.close();
+				int code = connection.getResponseCode();
+				connection.disconnect();
+				return code / 100 == 2;
+			} catch (IOException e) {
+				Logging.logger.warn("Statistics: Error while uploading sessions", e);
+				return false;
+			}
+		}
 	}
 
 }

@@ -7,9 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.HashMap;
@@ -35,6 +37,7 @@ public class HelloCpp extends Cocos2dxActivity {
 	private static String itemId;
 	private static final int RC_INAPP = 20001;
 	private InterstitialAd interstitial;
+	private AdView banner;
 	
 	private static boolean isBillingSupported;
 	private static OpenIabHelper billingHelper;
@@ -92,6 +95,9 @@ public class HelloCpp extends Cocos2dxActivity {
         super.onCreate(bundle);
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getString(R.string.admob));
+        banner = new AdView(this);
+        banner.setAdUnitId(getString(R.string.admob));
+        addContentView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         banner.loadAd(new AdRequest.Builder().build());
         activity = this;
         Map<String, String> storeKeys = new HashMap<String, String>();
