@@ -182,15 +182,23 @@ public class SessionTracker {
 
 	static void saveToDisk(byte[] sessions, File cacheDir) {
 		Logging.logger.debug("writing statistics data to disk");
+		FileOutputStream outputStream = null;
 		try {
 			File jsonFile = new File(cacheDir, sessionFileName);
-			FileOutputStream outputStream = new FileOutputStream(jsonFile);
+			outputStream = new FileOutputStream(jsonFile);
 			outputStream.write(sessions);
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			Logging.logger.error("Statistics: FileNotFoundException while writing JSON to disk");
 		} catch (IOException e) {
 			Logging.logger.error("Statistics: IOException while writing JSON to disk");
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					Logging.logger.error("Statistics: IOException while writing JSON to disk");
+				}
+			}
 		}
 	}
 
