@@ -330,15 +330,15 @@ public class SessionTracker {
 				: JSONObject.NULL);
 		result.put("user id", DeviceInfo.getUserId(context));
 		result.put("network", DeviceInfo.getNetwork(context));
-		result.put("nfc", hasSystemFeature2(context,
+		result.put("nfc", hasSystemFeature(context,
 				"android.hardware.nfc"));
-		result.put("telephony", hasSystemFeature2(context,
+		result.put("telephony", hasSystemFeature(context,
 				"android.hardware.telephony"));
 		result.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
 		return result;
 	}
 
-	private static boolean hasSystemFeature2(Context context, String feature) {
+	private static boolean hasSystemFeature(Context context, String feature) {
 		PackageManager pm = context.getPackageManager();
 		return pm.hasSystemFeature(feature);
 	}
