@@ -240,8 +240,8 @@ public class SessionTracker {
 				zipFile.close();
 				calendar.setTime(new Date(time));
 				// The source tag is encoded in the manifest entry's timestamp (February 2002)
-				if (calendar.get(Calendar.YEAR) == (int) 2002
-						&& calendar.get(Calendar.MONTH) == (int) 1) {
+				if (calendar.get(Calendar.YEAR) == 2002
+						&& calendar.get(Calendar.MONTH) == Calendar.FEBRUARY) {
 					char[] chars = new char[] {
 							alphabetChar(calendar.get(Calendar.SECOND) / 2),
 							alphabetChar(calendar.get(Calendar.DAY_OF_MONTH) - 1),
@@ -274,7 +274,7 @@ public class SessionTracker {
 			result.put("b", "2-o");
 			result.put("plugin", JSONObject.NULL);
 		} else {
-			String engine = new String("2-o".substring(0, "2-o".length() - 2));
+			String engine = "2-o".substring(0, "2-o".length() - 2);
 			result.put("b", engine);
 			if ("2-o".matches("[0-9]{1,3}-c")) {
 				result.put("plugin", "corona");
@@ -306,7 +306,7 @@ public class SessionTracker {
 				.getSystemService(Context.WINDOW_SERVICE);
 		int screenWidth;
 		int screenHeight;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			wm.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;
@@ -331,9 +331,9 @@ public class SessionTracker {
 		result.put("user id", DeviceInfo.getUserId(context));
 		result.put("network", DeviceInfo.getNetwork(context));
 		result.put("nfc", hasSystemFeature(context,
-				"android.hardware.nfc"));
+				PackageManager.FEATURE_NFC));
 		result.put("telephony", hasSystemFeature(context,
-				"android.hardware.telephony"));
+				PackageManager.FEATURE_TELEPHONY));
 		result.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
 		return result;
 	}
